@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -533,12 +535,12 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -603,6 +605,10 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
@@ -676,7 +682,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager service is running, nothing is built or loaded here. The
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio421148_PlaylistManager.isRunning(this)) {
+        if (!Audio421148_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -727,19 +733,19 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             // so it is not reshown after recreation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // "Getting track info" progress dialog. Cancelling it stops the fetch. removeDialog
             // discards the instance, so the next showDialog(3) builds a fresh one.
@@ -1336,6 +1342,10 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.ringtonegamehago.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start and stop stay paired. All of them go through the local broadcast
@@ -1402,6 +1412,11 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1691,7 +1706,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     // so its entries are not lost.
                     if (!DEFAULT_CACHE_FILENAME.equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
-                            AudioCacheService.writeCache(cacheService.currentFilename, cacheService.cacheMap);
+                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
                             cacheService.saveCache(cacheService.currentFilename);
                             cacheService.selectCache(DEFAULT_CACHE_FILENAME, false);
                         } else {
@@ -1708,13 +1723,17 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             // The per-activity cache file is merged and deleted by AudioCacheLoader. This is
             // skipped if it was already merged or is the file currently in use.
             if (PROD_CACHE_FILENAME.length() > 0 &&
-                    !AudioCacheService.isMerged(mergeService, PROD_CACHE_FILENAME) &&
+                    !AudioCacheService.isMarkedNotFound(mergeService, PROD_CACHE_FILENAME) &&
                     !PROD_CACHE_FILENAME.equals(mergeService.currentFilename)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.ringtonegamehago.extra.FILENAME", PROD_CACHE_FILENAME);
                 mergeIntent.putExtra("com.mivorio.ringtonegamehago.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio421148.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2692,13 +2711,13 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         this.refreshInProgress = (this.refreshItem == null);
     }
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.refreshInProgress = false;
     }
 
@@ -2928,7 +2947,41 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null) {
+                    addCacheItems(contextMenu, position, audioItem);
+                }
             }
+        }
+    }
+
+    /**
+     * Adds the cache and playback actions (groups 11 to 19) that onContextItemSelected would carry
+     * out on this row.
+     */
+    private void addCacheItems(ContextMenu contextMenu, int position, AudioItem audioItem) {
+        CacheItem.Status status = audioCacheService != null ? audioCacheService.cacheMap.getStatus(audioItem.uri) : CacheItem.Status.NONE;
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        boolean cached = audioCacheService != null && audioCacheService.hasCachedFile(audioItem.uri);
+        if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && !cached && !downloading) {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || audioCacheService != null)) {
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cached) {
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
         }
     }
 
@@ -2937,10 +2990,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
      * positive button and -2 the negative one.
      */
     private void showPermissionRationale(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(onClickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
-        builder.a(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
 }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -340,6 +341,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (cacheMap != null ? cacheMap.getCachePath(fromUri) : "");
     }
 
+    /**
+     * The path that a cached file of this name has in the cache folder.
+     */
+    public String getCachedFilePath(String fileName) {
+        return AudioCacheMap.getDirectory() + "/" + fileName;
+    }
+
     @Override
     public void setProgress2(String fromUri, int progress) {
         if (cacheMap != null)
@@ -520,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void addPending(String fromUri) {
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(fromUri);
 	}
 
