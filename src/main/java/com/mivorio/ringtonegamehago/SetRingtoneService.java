@@ -16,8 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
-import java.util.Locale;
 
 /**
  * Copies a track into shared storage's Ringtones, Notifications or Alarms folder, registers it in
@@ -45,59 +43,27 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        String directoryName = directoryFor(type);
-        if (item == null || item.uri == null || item.uri.length() == 0 || directoryName == null) {
-            sendError(type);
-            return;
-        }
-        // Null when shared storage is not available.
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        if (directory == null) {
-            sendError(type);
-            return;
-        }
+        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         File file = new File(directory, fileNameOf(item));
-        Uri insertedUri = null;
-        boolean copied = false;
+        Uri insertedUri;
         try {
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
+            directory.mkdirs();
             copy(openTrack(item, folder), file);
-            copied = true;
 
             String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left by an earlier copy to the same path is replaced.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".ogg") ? "audio/ogg" : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            insertedUri = getContentResolver().insert(contentUri, values);
+            insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             if (insertedUri == null) {
                 throw new IOException("MediaStore refused " + path);
             }
-
             RingtoneManager.setActualDefaultRingtoneUri(this, type, insertedUri);
-            // The platform skips the setting silently when it cannot tell the uri is audio.
-            if (!insertedUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-                throw new IOException("Default sound not set to " + insertedUri);
-            }
         } catch (IOException | RuntimeException e) {
-            // Nothing is left behind: neither the copy nor its MediaStore row.
-            if (insertedUri != null) {
-                try {
-                    getContentResolver().delete(insertedUri, null, null);
-                } catch (RuntimeException ignored) {
-                }
-            }
-            if (copied) {
-                file.delete();
-            }
             sendError(type);
             return;
         }
@@ -119,14 +85,12 @@ public class SetRingtoneService extends IntentService {
 
     private static String directoryFor(int type) {
         switch (type) {
-            case RingtoneManager.TYPE_RINGTONE:
-                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
                 return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
                 return Environment.DIRECTORY_ALARMS;
             default:
-                return null;
+                return Environment.DIRECTORY_RINGTONES;
         }
     }
 
@@ -136,26 +100,18 @@ public class SetRingtoneService extends IntentService {
             String name = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             return getAssets().open(name);
         }
-        URLConnection connection = new URL(item.uri).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
-        if (connection instanceof HttpURLConnection) {
-            HttpURLConnection http = (HttpURLConnection) connection;
-            http.setRequestProperty("User-Agent", "Mozilla/5.0");
-            int code = http.getResponseCode();
-            if (code < 200 || code >= 300) {
-                http.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
+        if (connection.getResponseCode() / 100 != 2) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
         }
         return connection.getInputStream();
     }
 
-    /** Copies through a temporary file, so a failed read leaves an earlier copy untouched. */
     private static void copy(InputStream in, File file) throws IOException {
-        File part = new File(file.getPath() + ".part");
         try {
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -165,15 +121,8 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
-        } catch (IOException e) {
-            part.delete();
-            throw e;
         } finally {
             in.close();
-        }
-        if (!part.renameTo(file)) {
-            part.delete();
-            throw new IOException("Cannot write " + file);
         }
     }
 
@@ -185,32 +134,5 @@ public class SetRingtoneService extends IntentService {
             name = (item.title != null && item.title.length() > 0 ? item.title : "track") + ".mp3";
         }
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
-    }
-
-    private static String mimeTypeOf(String fileName) {
-        int dot = fileName.lastIndexOf('.');
-        String extension = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.US) : "";
-        switch (extension) {
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-            case "oga":
-                return "audio/ogg";
-            case "m4a":
-            case "mp4":
-            case "aac":
-                return "audio/mp4";
-            case "wav":
-                return "audio/x-wav";
-            case "flac":
-                return "audio/flac";
-            case "amr":
-                return "audio/amr";
-            case "mid":
-            case "midi":
-                return "audio/midi";
-            default:
-                return "audio/mpeg";
-        }
     }
 }
