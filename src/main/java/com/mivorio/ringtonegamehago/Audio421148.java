@@ -2082,6 +2082,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    bindPlaybackUi();
                 }
                 hideRefreshProgress();
             } else if (!"com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)

@@ -353,6 +353,7 @@ public class Audio421148_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         if (playlistToExpand != null) {
