@@ -367,12 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri))
 			return true; // current operation is still pending
 
-		// Foreground starts before any work is queued, so the service keeps running while the
-		// helper services work. A single shared notification id is used for all downloads.
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
         boolean started = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -397,6 +391,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // status is left unchanged.
             if (!started && NetworkUtils.isConnected()) {
                 started = true;
+				// Foreground starts before any work is queued, so the service keeps running while the
+				// helper services work. A single shared notification id is used for all downloads.
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File cacheDir = new File(cacheMap.getDirectory());

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,24 +44,39 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        File file = new File(directory, fileNameOf(item));
+        String name = fileNameOf(item);
         Uri insertedUri;
         try {
-            directory.mkdirs();
-            copy(openTrack(item, folder), file);
-
-            String path = file.getAbsolutePath();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".ogg") ? "audio/ogg" : "audio/mpeg");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            InputStream in = openTrack(item, folder);
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".ogg") ? "audio/ogg" : "audio/mpeg");
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Since Android 10 the MediaStore refuses a given path (_data) and makes the
+                    // file itself in the folder named: the row comes first, the copy goes through it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                    insertedUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (insertedUri != null) {
+                        copy(in, getContentResolver().openOutputStream(insertedUri));
+                    }
+                } else {
+                    File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+                    directory.mkdirs();
+                    File file = new File(directory, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    insertedUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } finally {
+                in.close();
+            }
             if (insertedUri == null) {
-                throw new IOException("MediaStore refused " + path);
+                throw new IOException("MediaStore refused " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, insertedUri);
         } catch (IOException | RuntimeException e) {
@@ -109,20 +125,15 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 

@@ -93,7 +93,7 @@ public class PlaylistTest {
 
     @Test
     public void managerLoadsExpandsAndSavesThroughItsIntents() {
-        host = ScreenTest.newHost();
+        host = new Host();
         listen();
         send("LOAD", false);
         host.settle();
@@ -124,7 +124,7 @@ public class PlaylistTest {
         b.cancel();
         assertNull(b.addTracks(new String[]{"a"}, null, null, null).build());
         assertTrue(b.isCancelled());
-        host = ScreenTest.newHost();
+        host = new Host();
         listen();
         Audio421148_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(ID, "Game Ringtones").build());
         send("CANCEL", false);
@@ -137,7 +137,7 @@ public class PlaylistTest {
 
     @Test
     public void staleOrUnreadableSavedFileIsReplacedByAnExpansion() throws Exception {
-        host = ScreenTest.newHost();
+        host = new Host();
         ActivityController<Audio421148> c = host.launch();
         File f = new File(host.app.getFilesDir(), ScreenTest.FILE);
         for (int i = 0; i < 2; i++) {

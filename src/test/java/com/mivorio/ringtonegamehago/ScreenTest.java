@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.Typeface;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,15 +40,9 @@ public class ScreenTest {
     private ActivityController<Audio421148> c;
     private Audio421148 s;
 
-    /** A new host, with a new LocalBroadcastManager: screens of earlier tests stay registered in the old one. */
-    static Host newHost() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return new Host();
-    }
-
     @Before
     public void setUp() throws Exception {
-        host = newHost();
+        host = new Host();
         c = host.launch();
         s = c.get();
     }
