@@ -1379,6 +1379,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.mivorio.ringtonegamehago.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1731,9 +1732,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 mergeService.startService(mergeIntent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio421148.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1742,6 +1741,19 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             Audio421148.this.cacheSwitcher = null;
         }
     };
+
+    /**
+     * Checks the playlist's cache flags against the files. It runs again whenever the playlist or
+     * the cache map arrives, and an earlier run still in flight is cancelled.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Each run toggles the current-time text's visibility and then flips titleVisible, so
@@ -2052,6 +2064,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     bindPlaybackUi();
+                    startCacheSync();
                     if ((audioService != null) &&
                             (isPlayingCurrentPlaylist()) &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2083,8 +2096,12 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     bindPlaybackUi();
+                    startCacheSync();
                 }
                 hideRefreshProgress();
+            } else if ("com.mivorio.ringtonegamehago.AudioCache.broadcast.LOADED".equals(str)) {
+                // The cache map arrives apart from the playlist; whichever comes last syncs both.
+                startCacheSync();
             } else if (!"com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
                     && "com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.ERROR".equals(str)) {
                 // STATUS must name a PlaylistStatus constant; valueOf throws otherwise. Only an

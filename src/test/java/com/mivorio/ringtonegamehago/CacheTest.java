@@ -184,10 +184,21 @@ public class CacheTest {
         assertTrue(pick(0, 12));
         assertTrue(pick(1, 12));
         host.settle();
+        File copy = new File(cache().getCachePath(b));
         controller.pause().stop();
-        assertTrue(new File(cache().getCachePath(b)).delete());
+        assertTrue(copy.delete());
         controller.restart().resume();
         host.settle();
+        assertTrue(cache().hasCachedFile(a));
+        assertFalse(cache().hasCachedFile(b));
+        assertTrue(offered(1).contains(12));
+
+        assertTrue(pick(1, 12));
+        host.settle();
+        quit();
+        assertTrue(copy.delete());
+        host = new Host();
+        launch(); // afresh: the sync waits for both the playlist and the cache map
         assertTrue(cache().hasCachedFile(a));
         assertFalse(cache().hasCachedFile(b));
         assertTrue(offered(1).contains(12));
@@ -245,8 +256,7 @@ public class CacheTest {
         assertTrue(saved.isDownloaded(a));
         assertFalse(saved.hasCachedFile(a));
 
-        saved.setCacheFlag(b, true);
-        AudioCacheSaver.writeMap(host.app, "audio_cache.dat", saved, new AtomicBoolean());
+        AudioCacheSaver.writeMap(host.app, "audio_cache.dat", stored(b), new AtomicBoolean());
         send("LOAD_CACHE", null);
         assertTrue(cache().hasCachedFile(b));
     }
