@@ -2,7 +2,6 @@ package com.mivorio.ringtonegamehago;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -77,12 +76,7 @@ public class AudioCacheUpdater extends IntentService {
                 result = "com.mivorio.ringtonegamehago.AudioCacheUpdater.broadcast.ERROR";
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = request.getExtras();
-        if (extras != null)
-            broadcast.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.resultIntent(request, result));
     }
 
     @Override

@@ -63,19 +63,15 @@ public class AudioItem implements Parcelable {
      * An http:// or https:// uri (any case).
      */
     public boolean isRemote() {
-        return isRemote(uri);
-    }
-
-    public boolean isCacheable() {
-        return isRemote();
-    }
-
-    private static boolean isRemote(String uri) {
         if (uri == null) {
             return false;
         }
         final String lower = uri.trim().toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
+    }
+
+    public boolean isCacheable() {
+        return isRemote();
     }
 
     /**

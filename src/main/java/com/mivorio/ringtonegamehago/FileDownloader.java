@@ -193,7 +193,8 @@ public class FileDownloader extends IntentService {
         return 0;
     }
 
-    private Intent resultIntent(Intent request, String action) {
+    /** A broadcast of that action carrying all the request's extras back. */
+    static Intent resultIntent(Intent request, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Bundle extras = request.getExtras();
