@@ -1409,16 +1409,15 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            audioCacheService = null;
-        }
+        // onStart bound the cache service, whether or not it has connected since.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2935,7 +2934,10 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(audioItem.uri);
+                    // A stream whose status page gave no figures is not fetched again.
+                    if (shoutcastData.length() == 0) {
+                        lastHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -159,8 +159,12 @@ public class Audio421148_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING even though the file state says COMPLETED.
                 try {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        }
+                        finally {
+                            dos.close();
+                        }
                         dos = null;
                     }
                 }
@@ -394,7 +398,7 @@ public class Audio421148_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Let the audio service know that the playlist has been expanded.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Notify subscribers that the playlist has been expanded.
                             if (expandedPlaylist != null) {

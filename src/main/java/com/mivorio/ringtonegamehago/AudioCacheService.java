@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean deleted = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtils.isConnected() && cacheMap.hasCachedFile(fromUri)) {
+            if (cacheMap.hasCachedFile(fromUri)) {
                 final String path = cacheMap.getCachePath(fromUri);
                 if (path == null || path.length() <= 0)
                     deleted = true;

@@ -340,10 +340,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist manager (on its worker thread) with the descriptor of a playlist it
-     * has just expanded; the descriptor holds no tracks, so nothing plays from it. A PLAY waiting
-     * for that playlist asks for the load once more: the manager handles intents in turn, so the
-     * load runs after the expanded playlist is saved and hands it over through onPlaylistLoaded.
+     * Called by the playlist manager (on its worker thread) with a playlist it has just expanded.
+     * A PLAY waiting for that playlist asks for the load once more: the manager handles intents in
+     * turn, so the load runs after the expanded playlist is saved and hands it over through
+     * onPlaylistLoaded.
      */
     public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         if (expandedPlaylist == null) {

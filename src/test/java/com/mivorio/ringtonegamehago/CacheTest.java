@@ -1,6 +1,7 @@
 package com.mivorio.ringtonegamehago;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -146,8 +148,10 @@ public class CacheTest {
         host.settle();
         File copy = new File(cache().getCachePath(a));
         assertTrue(copy.exists());
-        assertTrue(pick(0, 19));
-        host.settle();
+        try (MockedStatic<NetworkUtils> offline = mockStatic(NetworkUtils.class)) { // a local delete needs no network
+            assertTrue(pick(0, 19));
+            host.settle();
+        }
         assertFalse(copy.exists());
         assertFalse(cache().hasCachedFile(a));
         assertFalse(offered(0).contains(19));
