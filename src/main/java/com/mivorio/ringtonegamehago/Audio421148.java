@@ -535,12 +535,12 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         updated = true;
                     }
 

@@ -271,7 +271,7 @@ public class Audio421148_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.state == Playlist.PlaylistBuilder.BuilderSourceType.PENDING || playlistExpander.state == Playlist.PlaylistBuilder.BuilderSourceType.RUNNING) {
+            if (playlistExpander.state == Playlist.PlaylistBuilder.State.PENDING || playlistExpander.state == Playlist.PlaylistBuilder.State.RUNNING) {
                 playlistExpander.cancel();
             }
         }

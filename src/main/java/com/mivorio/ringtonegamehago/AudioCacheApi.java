@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     String getCachePath(String fromUri);
 
     /** Stores the playback position (milliseconds) kept for the uri. */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void setStatus(String fromUri, CacheItem.Status status);
 

@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
     }

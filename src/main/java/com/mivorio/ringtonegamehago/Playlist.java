@@ -298,7 +298,7 @@ public class Playlist {
          * PENDING until addTracks or build starts, RUNNING while they work, then COMPLETED once
          * built or CANCELLED.
          */
-        public enum BuilderSourceType {
+        public enum State {
             PENDING,
             RUNNING,
             COMPLETED,
@@ -315,7 +315,7 @@ public class Playlist {
         public String artist;
         public String image;
         public String album;
-        public volatile BuilderSourceType state = BuilderSourceType.PENDING;
+        public volatile State state = State.PENDING;
 
         private final String title;
         private final List<AudioItem> tracks = new ArrayList<>();
@@ -344,7 +344,7 @@ public class Playlist {
          * index. Stops adding once cancelled.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            moveTo(BuilderSourceType.RUNNING);
+            moveTo(State.RUNNING);
             if (files != null) {
                 for (int n = 0; n < files.length && !cancelled; n++) {
                     final AudioItem item = new AudioItem();
@@ -367,7 +367,7 @@ public class Playlist {
          * The playlist with the tracks added so far, or null when the builder was cancelled.
          */
         public Playlist build() {
-            moveTo(BuilderSourceType.RUNNING);
+            moveTo(State.RUNNING);
 
             final Playlist playlist = new Playlist();
             playlist.id = path;
@@ -389,10 +389,10 @@ public class Playlist {
 
             synchronized (this) {
                 if (cancelled) {
-                    state = BuilderSourceType.CANCELLED;
+                    state = State.CANCELLED;
                     return null;
                 }
-                state = BuilderSourceType.COMPLETED;
+                state = State.COMPLETED;
             }
             return playlist;
         }
@@ -402,8 +402,8 @@ public class Playlist {
          */
         public synchronized void cancel() {
             cancelled = true;
-            if (state != BuilderSourceType.COMPLETED) {
-                state = BuilderSourceType.CANCELLED;
+            if (state != State.COMPLETED) {
+                state = State.CANCELLED;
             }
         }
 
@@ -411,7 +411,7 @@ public class Playlist {
             return cancelled;
         }
 
-        private synchronized void moveTo(BuilderSourceType newState) {
+        private synchronized void moveTo(State newState) {
             if (!cancelled) {
                 state = newState;
             }
