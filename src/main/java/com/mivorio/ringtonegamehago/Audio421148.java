@@ -1,5 +1,6 @@
 package com.mivorio.ringtonegamehago;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -233,7 +236,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -246,7 +249,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -357,14 +360,14 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                             String shareText = nowPlayingText.length() == 0
                                     ? getString(R.string.listening_to, ActivityLabels.getTitle(this, activityIndex))
                                     : nowPlayingText;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -438,7 +441,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         // getService can return null, so playback cannot be handed to the cache
                         // service; stop here after telling the user.
                         if (cachePlayerPi == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is bound it is called directly. Otherwise the
@@ -589,7 +592,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -686,9 +689,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // The usual staleness limit is 86,400,000 ms, which is 24 hours. It drops to 0
+                // The usual staleness limit is the manager's default of 24 hours. It drops to 0
                 // when track info was showing or being fetched.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? Audio421148_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio421148/playlist_852087_495624_421148";
@@ -715,10 +718,10 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -778,10 +781,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         if (showShareItem) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -847,7 +849,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -911,9 +913,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 if (shareSubject.length() == 0) {
                     shareSubject = getString(R.string.listening_to, ActivityLabels.getTitle(this, activityIndex));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareSubject);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
                 startActivity(shareIntent);
                 break;
         }
@@ -1238,20 +1240,20 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    startRingtoneSetting(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startRingtoneSetting(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // Permission request codes are the context-menu groups 1, 2 and 3, but
                 // RingtoneManager uses 1 for ringtone, 2 for notification and 4 for alarm. So
                 // group 3 must map to type 4 here. Passing 3 on would make getRingtoneTypeName
                 // throw.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    startRingtoneSetting(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startRingtoneSetting(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    startRingtoneSetting(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startRingtoneSetting(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared whatever the outcome, including a denial or an unrelated
@@ -1265,7 +1267,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable playlists are refreshed on restart. After an expansion the playlist is
-        // rebuilt. After a save it is reloaded if older than 24 hours (86,400,000 ms).
+        // rebuilt. After a save it is reloaded if older than 24 hours.
         if (playlistExpandable) {
             AdHelper.refresh();
 
@@ -1273,7 +1275,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(Audio421148_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1490,21 +1492,21 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int option) {
                                 switch (option) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is pendingType (1, 2 or 3).
                                         // onRequestPermissionsResult switches on it to choose the
                                         // ringtone type.
                                         ActivityCompat.requestPermissions(Audio421148.this, new String[]{
-                                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, pendingType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
                                         pendingTrackIndex = -1;
                                         break;
@@ -1524,21 +1526,21 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{
-                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, type);
             }
         } else {
             switch (type) {
                 case 1:
-                    startRingtoneSetting(trackIndex, 1);
+                    startRingtoneSetting(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneSetting(trackIndex, 2);
+                    startRingtoneSetting(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Same group-to-type mapping as onRequestPermissionsResult: group 3 (alarm)
                     // becomes RingtoneManager.TYPE_ALARM, which is 4.
-                    startRingtoneSetting(trackIndex, 4);
+                    startRingtoneSetting(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1557,12 +1559,12 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialogInterface, int option) {
                         switch (option) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.ringtonegamehago"));
                                 startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -1813,7 +1815,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
                 // Storage counts as available for reading when mounted or mounted read-only.
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2295,21 +2297,21 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file, mode 0 (private). Scroll position and
-     * current track go to getPreferences(0) instead, which is per-activity.
+     * Shuffle and repeat modes live in this named private file. Scroll position and current track
+     * go to getPreferences(MODE_PRIVATE) instead, which is per-activity.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.mivorio.ringtonegamehago.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.ringtonegamehago.AudioActivity", MODE_PRIVATE);
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. getRingtoneTypeName throws on other values. Writing requires
-     * storage mounted read-write ("mounted"), which is stricter than the read check in
-     * CacheSyncTask.
+     * ringtoneType must be a RingtoneManager TYPE_ constant. getRingtoneTypeName throws on other
+     * values. Writing requires storage mounted read-write (MEDIA_MOUNTED), which is stricter than
+     * the read check in CacheSyncTask.
      */
     private void startRingtoneSetting(int index, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(externalStorageState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2322,7 +2324,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 if (!item.type.isLiveStream()) {
                     // Type 1 (phone ringtone) is refused on devices without telephony.
                     // Notification and alarm sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2639,9 +2641,8 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         if (tm != null) {
             int phoneType = tm.getPhoneType();
 
-            // 0 is TelephonyManager.PHONE_TYPE_NONE. If no TelephonyManager is available,
-            // telephony is assumed present.
-            yes = (phoneType != 0);
+            // If no TelephonyManager is available, telephony is assumed present.
+            yes = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
         }
 
         return yes;
@@ -2755,7 +2756,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int scrollIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2838,12 +2839,12 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is stored as 0.
+            // No fully visible row is stored as 0.
             int scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollIndex == -1) {
+            if (scrollIndex == RecyclerView.NO_POSITION) {
                 scrollIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3006,8 +3007,8 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One listener handles both buttons. Callers tell them apart by the which argument: -1 is the
-     * positive button and -2 the negative one.
+     * One listener handles both buttons. Callers tell them apart by the which argument:
+     * BUTTON_POSITIVE or BUTTON_NEGATIVE.
      */
     private void showPermissionRationale(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener);

@@ -524,5 +524,5 @@ public class Audio421148_PlaylistManager extends IntentService {
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. The product fits in int arithmetic before
      * being widened to long.
      */
-    private static final long       DEFAULT_MAX_AGE_MILLISECS    = 24 * 60 * 60 * 1000;
+    static final long               DEFAULT_MAX_AGE_MILLISECS    = 24 * 60 * 60 * 1000;
 }

@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (notificationBuilder == null) {
 			notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache"))
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
