@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -204,50 +203,49 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 this.audioService.startPosition = 0;
                 // Play always starts from position 0 of the playlist's current index, or index 0
                 // if there is no playlist.
-                Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 if (this.playlist != null)
                     trackIndex = this.playlist.getCurrentIndex();
-                localIntent.putExtra("com.mivorio.ringtonegamehago.extra.TRACK_INDEX", trackIndex);
-                localIntent.putExtra("com.mivorio.ringtonegamehago.extra.PLAYER_TYPE", 0);
-                startService(localIntent);
+                intent.putExtra("com.mivorio.ringtonegamehago.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.ringtonegamehago.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventAction();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                Intent localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.prev) {
             // When the service is playing this playlist, the service moves tracks. Otherwise only
             // the local playlist's selection moves, and the list is redrawn to show it.
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (this.playlist != null) {
-                Playlist localPlaylist = this.playlist;
-                localPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
-                RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                this.playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
@@ -257,9 +255,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode localRepeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            switch (localRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     return;
@@ -281,21 +279,21 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
      * preferences object is null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences localSharedPreferences = getAudioPrefs();
-        Playlist.RepeatMode localRepeatMode;
-        if (localSharedPreferences != null)
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        SharedPreferences prefs = getAudioPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null)
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         else
-            localRepeatMode = null;
-        if (localRepeatMode == null) {
+            repeatMode = null;
+        if (repeatMode == null) {
             if (playlist != null)
-                localRepeatMode = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                localRepeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                localRepeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return localRepeatMode;
+        return repeatMode;
     }
 
     @Override
@@ -589,7 +587,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio421148_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -598,38 +596,38 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -656,7 +654,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
@@ -720,7 +718,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -809,8 +807,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, localLinearLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -844,8 +841,8 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(localIntent);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             case R.id.goto_current_track:
@@ -938,7 +935,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null)
                 return;
-            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 String trackTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -950,7 +947,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -975,7 +972,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1000,7 +997,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1025,7 +1022,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1050,7 +1047,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1063,7 +1060,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     descriptionView.setVisibility(View.VISIBLE);
                     // Restoring the scroll offset is posted so it runs after the new text is laid
                     // out. The offset comes from onSaveInstanceState and is 0 for a new dialog.
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         scroll.post(new Runnable() {
                             @Override
@@ -1101,7 +1098,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         this.infoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.uri});
+                        metadataTask.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
@@ -1137,9 +1134,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                             String folder = this.playlist.folder;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "f" and uri "a.mp3" open "f/a.mp3".
-                            if ((folder != null) && (true ^ "".equals(folder)))
+                            if ((folder != null) && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
-                            artFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            artFetchTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -1158,7 +1155,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     } else {
                         CoverFetchTask coverFetchTask = new CoverFetchTask(mediaInfoListener);
                         this.infoTask = coverFetchTask;
-                        coverFetchTask.execute(new String[]{pendingItem.uri});
+                        coverFetchTask.execute(pendingItem.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1615,7 +1612,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
         // the foreground colour is still applied.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1721,16 +1718,15 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
 
             String PROD_CACHE_FILENAME = "Audio421148_cache.dat";
-            AudioCacheService mergeService = Audio421148.this.audioCacheService;
             // The per-activity cache file is merged and deleted by AudioCacheLoader. This is
             // skipped if it was already merged or is the file currently in use.
             if (PROD_CACHE_FILENAME.length() > 0 &&
-                    !AudioCacheService.isMarkedNotFound(mergeService, PROD_CACHE_FILENAME) &&
-                    !PROD_CACHE_FILENAME.equals(mergeService.currentFilename)) {
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    !AudioCacheService.isMarkedNotFound(cacheService, PROD_CACHE_FILENAME) &&
+                    !PROD_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.mivorio.ringtonegamehago.extra.FILENAME", PROD_CACHE_FILENAME);
                 mergeIntent.putExtra("com.mivorio.ringtonegamehago.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                cacheService.startService(mergeIntent);
             }
 
             startCacheSync();
@@ -1914,8 +1910,6 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true only when some status or flag changed. onPostExecute redraws the list only in
             // that case and never after a cancel.
@@ -1964,7 +1958,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2033,8 +2027,8 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+            String action = intent.getAction();
+            if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService is decided before playlist is replaced, because the check compares
                 // the service's list with the old one. The service is updated only if it has no
                 // list or the same one.
@@ -2072,10 +2066,10 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            } else if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            } else if ("com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -2100,11 +2094,11 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                     startCacheSync();
                 }
                 hideRefreshProgress();
-            } else if ("com.mivorio.ringtonegamehago.AudioCache.broadcast.LOADED".equals(str)) {
+            } else if ("com.mivorio.ringtonegamehago.AudioCache.broadcast.LOADED".equals(action)) {
                 // The cache map arrives apart from the playlist; whichever comes last syncs both.
                 startCacheSync();
-            } else if (!"com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-                    && "com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.ERROR".equals(str)) {
+            } else if (!"com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.ringtonegamehago.Audio421148.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS must name a PlaylistStatus constant; valueOf throws otherwise. Only an
                 // expansion error needs the refresh progress stopped.
                 String status = intent.getStringExtra("com.mivorio.ringtonegamehago.PlaylistManager.extra.STATUS");
@@ -2128,9 +2122,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if (!"com.mivorio.ringtonegamehago.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.mivorio.ringtonegamehago.SetRingtoneService.ERROR".equals(str);
+            String action = intent.getAction();
+            if (!"com.mivorio.ringtonegamehago.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.ringtonegamehago.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2178,18 +2172,15 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 useListCopy = false;
 
                 if (playlist != null) {
-                    Playlist listCopy = playlist;
-
                     // The service list takes our shuffle order so both play in the same order.
                     // This happens only when sizes agree or the service list is null or empty.
                     // Example: 10 shuffled entries against 10 service items are copied; against 12
                     // items the service reshuffles on its own.
-                    if ((listCopy != null) &&
-                            (listCopy.shuffleOrder != null) &&
+                    if ((playlist.shuffleOrder != null) &&
                             ((servicePlaylist.items == null) ||
                                     (servicePlaylist.items.size() == 0) ||
-                                    (listCopy.shuffleOrder.size() == servicePlaylist.items.size()))) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(listCopy.shuffleOrder);
+                                    (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         useListCopy = true;
                     }
                 }
@@ -2219,7 +2210,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int iconColor;
 
@@ -2273,7 +2264,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int iconColor;
             switch (repeatMode) {
@@ -2370,7 +2361,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2379,7 +2370,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -2388,7 +2379,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -2402,7 +2393,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean swap = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (swap) {
@@ -2412,7 +2403,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (swap) {
@@ -2508,7 +2499,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     private void bindPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Seek bar max and progress are in the service's position units, the same values
             // passed to TimeFormatter. The title is replaced only when it is missing or shows
@@ -2635,64 +2626,64 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        boolean yes = true;
+        boolean telephony = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         if (tm != null) {
             int phoneType = tm.getPhoneType();
 
             // If no TelephonyManager is available, telephony is assumed present.
-            yes = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+            telephony = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
         }
 
-        return yes;
+        return telephony;
     }
 
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         // With -1 the primary colour is a contrast colour for the toolbar theme, and it keeps its
         // previous value if no theme resolves. The secondary colour is a muted mix of the theme
         // colour and the primary.
-        if (i == -1) {
+        if (color == -1) {
             int activityTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
                 int themePrimaryColor = ThemeAttrs.themeColor(this, activityTheme);
-                i = ThemeAttrs.contrastColor(themePrimaryColor);
-                this.primaryColor = i;
+                color = ThemeAttrs.contrastColor(themePrimaryColor);
+                this.primaryColor = color;
             }
         } else
-            this.primaryColor = i;
+            this.primaryColor = color;
 
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            i = ThemeAttrs.themeColor(this, toolbarTheme);
-            this.secondaryColor = ThemeAttrs.mutedColor(i, this.primaryColor);
+            color = ThemeAttrs.themeColor(this, toolbarTheme);
+            this.secondaryColor = ThemeAttrs.mutedColor(color, this.primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(this.primaryColor);
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(this.primaryColor);
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(this.primaryColor);
     }
@@ -2796,9 +2787,9 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i) {
-        if (i < 0) return;
-        playTrackAt(i);
+    public void onItemClick(int position) {
+        if (position < 0) return;
+        playTrackAt(position);
         getEventAction();
         getActivityTitleForAnalytics();
     }
@@ -2807,14 +2798,14 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
      * The item is read through the adapter's playlist. Nothing plays when the index is out of
      * range or no adapter exists.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null && adapter.playlist != null) {
-            item = adapter.playlist.getItem(i);
+            item = adapter.playlist.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2822,7 +2813,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 audioService.setResumeOnStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.ringtonegamehago.extra.TRACK_INDEX", i);
+                playIntent.putExtra("com.mivorio.ringtonegamehago.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
                 // Forces the title view to be looked up again. If not yet bound, the service is
                 // bound with the same play intent and the UI updates on connect.
@@ -2884,7 +2875,7 @@ public class Audio421148 extends MivorioActivity implements View.OnClickListener
     private boolean isDifferentFromLast(String url) {
         boolean different = false;
         if (url != null) {
-            if (true ^ url.equals(lastHtml)) {
+            if (!url.equals(lastHtml)) {
                 different = true;
             }
         }

@@ -157,19 +157,13 @@ public class Audio421148_PlaylistManager extends IntentService {
             finally {
                 // A flush or close failure after a successful write is rethrown. The outer catch
                 // then reports ERROR_SAVING even though the file state says COMPLETED.
-                try {
-                    if (dos != null) {
-                        try {
-                            dos.flush();
-                        }
-                        finally {
-                            dos.close();
-                        }
-                        dos = null;
+                if (dos != null) {
+                    try {
+                        dos.flush();
                     }
-                }
-                catch (final IOException ioException) {
-                    throw ioException;
+                    finally {
+                        dos.close();
+                    }
                 }
             }
 

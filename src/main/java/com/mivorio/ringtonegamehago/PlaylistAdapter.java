@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.playlist_row_title);
+            titleView = itemView.findViewById(R.id.playlist_row_title);
             itemView.setOnClickListener(this);
             // Makes the row long-clickable; a long press then builds its context menu here.
             itemView.setOnCreateContextMenuListener(this);
