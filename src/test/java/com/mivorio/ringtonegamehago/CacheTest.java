@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 13 and 17: caching remote tracks from the track menu, and the cache services behind it. */
+/** Caching remote tracks from the track menu, and the cache services behind it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CacheTest {

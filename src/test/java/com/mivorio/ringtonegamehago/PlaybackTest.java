@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 7 and 15: playing the playlist through the screen and AudioService's intents. */
+/** Playing the playlist through the screen and AudioService's intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PlaybackTest {
